@@ -57,7 +57,7 @@ public class balance extends AppCompatActivity {
             progressBar.setVisibility(View.INVISIBLE);
             dialog();
         }else {
-            String STRadress = "https://script.google.com/macros/s/SCRIPT_DEPLOYMENT_ID/exec?email=";
+            String STRadress = script() + "?email=";
             try {
                 // The email is URL-encoded so characters such as @ and + survive in the query
                 // string.
@@ -72,6 +72,11 @@ public class balance extends AppCompatActivity {
 
     }
 
+
+    // The system property "script" can point the app at another address.
+    static String script() {
+        return System.getProperty("script", "https://script.google.com/macros/s/SCRIPT_DEPLOYMENT_ID/exec");
+    }
 
     public String name(){
         AccountManager am = (AccountManager) getSystemService(ACCOUNT_SERVICE);
@@ -143,7 +148,7 @@ public class balance extends AppCompatActivity {
             return responseString;
         }
 
-        private String getContent(String path) throws IOException {
+        static String getContent(String path) throws IOException {
             BufferedReader reader = null;
             try {
                 //Открываю соединение
@@ -175,22 +180,21 @@ public class balance extends AppCompatActivity {
         //____________Когда ДАННЫЕ получил с сайта___________//
         @Override
         protected void onPostExecute(String content) {
-            //Получил данные с сервера
-            otvet = content.split(",");
-
-
-            //FIO
-            TextView textFio = (TextView) findViewById(R.id.fio);
-            textFio.setText(otvet[1]);
-
             //Balance
             TextView textBalance = (TextView) findViewById(R.id.balance);
-            findViewById(R.id.ot).setEnabled(true);
 
             try {
+                //Получил данные с сервера
+                otvet = content.split(",");
+
+                //FIO
+                TextView textFio = (TextView) findViewById(R.id.fio);
+                textFio.setText(otvet[1]);
+                findViewById(R.id.ot).setEnabled(true);
+
                 // otvet[0] must parse as a number. Only a value above zero enables FT. Zero,
                 // negative, unparsable or missing fields leave FT disabled, and an exception here
-                // shows "error".
+                // shows "error"; a failed request's message (no comma, or null) leaves OT off too.
                 if (Double.valueOf(otvet[0]) > 0) {
                     textBalance.setTextColor(Color.parseColor("#26c348"));
                     findViewById(R.id.ft).setEnabled(true);
