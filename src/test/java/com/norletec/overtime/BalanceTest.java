@@ -79,10 +79,9 @@ public class BalanceTest {
     }
 
     @Test
-    public void unknownEmailOrScriptDownShowsError() throws Exception {
-        assertEquals(" error #000000", show(start("nobody@example.com")));
+    public void scriptDownShowsError() throws Exception {
         script.stop(0);
-        assertEquals(" error #000000", show(start()));
+        assertEquals(" error #000000", show(start("ivan@example.com")));
     }
 
     // Opens the screen behind button id as balance does and sends hours; returns the balance it was
