@@ -36,7 +36,7 @@ public class balance extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_balance);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
 
@@ -181,14 +181,14 @@ public class balance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String content) {
             //Balance
-            TextView textBalance = (TextView) findViewById(R.id.balance);
+            TextView textBalance = findViewById(R.id.balance);
 
             try {
                 //Получил данные с сервера
                 otvet = content.split(",");
 
                 //FIO
-                TextView textFio = (TextView) findViewById(R.id.fio);
+                TextView textFio = findViewById(R.id.fio);
                 textFio.setText(otvet[1]);
                 findViewById(R.id.ot).setEnabled(true);
 
