@@ -57,13 +57,10 @@ public class balance extends AppCompatActivity {
             progressBar.setVisibility(View.INVISIBLE);
             dialog();
         }else {
-            String STRadress = script() + "?email=";
             try {
                 // The email is URL-encoded so characters such as @ and + survive in the query
                 // string.
-                String patch = STRadress + URLEncoder.encode(email, "UTF-8");
-                RequestTask request = new RequestTask();
-                request.execute(patch);
+                new RequestTask().execute(script() + "?email=" + URLEncoder.encode(email, "UTF-8"));
                 //Забираю данные из INTERNET Google
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -137,15 +134,13 @@ public class balance extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = null;
             try {
-                responseString = getContent(uri[0]);
+                return getContent(uri[0]);
             } catch (IOException e) {
                 // A failed request returns the exception message as content, so it is split like
                 // server data.
-                responseString = e.getMessage();
+                return e.getMessage();
             }
-            return responseString;
         }
 
         static String getContent(String path) throws IOException {
@@ -165,7 +160,7 @@ public class balance extends AppCompatActivity {
                     // trailing newline: "5,Name,5" arrives as {"5", "Name", "5\n"}.
                     buf.append(line + "\n");
                 }
-                return (buf.toString());
+                return buf.toString();
 
 
 
