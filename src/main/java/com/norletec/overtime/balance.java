@@ -25,7 +25,7 @@ public class balance extends AppCompatActivity {
 
     public ProgressBar progressBar;
 
-    public String strFio = "";
+    public String otherAccounts = "";
     public String email = "";
 
     public String otvet[] = new String[3];
@@ -51,8 +51,8 @@ public class balance extends AppCompatActivity {
         findViewById(R.id.ot).setEnabled(false);
         findViewById(R.id.ft).setEnabled(false);
 
-        // name() also sets email, so calling it again would append the same accounts to strFio a
-        // second time.
+        // name() also sets email, so calling it again would append the same accounts to otherAccounts
+        // a second time.
         if (name().equals("")){
             progressBar.setVisibility(View.INVISIBLE);
             dialog();
@@ -80,13 +80,13 @@ public class balance extends AppCompatActivity {
         Account[] accounts = am.getAccounts();
         for (Account account : accounts) {
             // The first account whose name contains the configured string becomes email. Names
-            // checked before it are appended to strFio, space separated. If none matches, email
-            // stays "" and the dialog is shown.
+            // checked before it are appended to otherAccounts, space separated. If none matches,
+            // email stays "" and the dialog is shown.
             if (account.name.contains(getString(R.string.accauntName))) {
                 email = account.name;
                 break;
             }else{
-                strFio += account.name+" ";
+                otherAccounts += account.name+" ";
             }
         }
         return email;
