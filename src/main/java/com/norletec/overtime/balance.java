@@ -51,8 +51,8 @@ public class balance extends AppCompatActivity {
         findViewById(R.id.ot).setEnabled(false);
         findViewById(R.id.ft).setEnabled(false);
 
-        // name() also sets email, so calling it again would append the same accounts to otherAccounts
-        // a second time.
+        // name() also sets email; calling it again would add the same accounts to otherAccounts a
+        // second time.
         if (name().equals("")){
             progressBar.setVisibility(View.INVISIBLE);
             dialog();
@@ -80,8 +80,8 @@ public class balance extends AppCompatActivity {
         Account[] accounts = am.getAccounts();
         for (Account account : accounts) {
             // The first account whose name contains the configured string becomes email. Names
-            // checked before it are appended to otherAccounts, space separated. If none matches,
-            // email stays "" and the dialog is shown.
+            // checked before it are added to otherAccounts, space separated. If none matches, email
+            // stays "" and the dialog is shown.
             if (account.name.contains(getString(R.string.accauntName))) {
                 email = account.name;
                 break;
@@ -160,7 +160,7 @@ public class balance extends AppCompatActivity {
                     // trailing newline: "5,Name,5" arrives as {"5", "Name", "5\n"}.
                     buf.append(line + "\n");
                 }
-                return buf.toString();
+                return (buf.toString());
 
 
 
@@ -189,7 +189,7 @@ public class balance extends AppCompatActivity {
 
                 // otvet[0] must parse as a number. Only a value above zero enables FT. Zero,
                 // negative, unparsable or missing fields leave FT disabled, and an exception here
-                // shows "error"; a failed request's message (no comma, or null) leaves OT off too.
+                // shows "error".
                 if (Double.valueOf(otvet[0]) > 0) {
                     textBalance.setTextColor(Color.parseColor("#26c348"));
                     findViewById(R.id.ft).setEnabled(true);
